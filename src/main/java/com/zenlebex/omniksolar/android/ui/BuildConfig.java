@@ -1,0 +1,5 @@
+package com.zenlebex.omniksolar.android.ui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
