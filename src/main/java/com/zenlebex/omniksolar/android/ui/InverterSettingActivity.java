@@ -215,10 +215,10 @@ public class InverterSettingActivity extends BaseActivity implements View.OnClic
 				current_inputCode = null;
 				current_data_lastCode = null;
 			}
-			current_command = hex_command;
+			current_command = params[0];
 			currrent_funCode = params[1];
 			current_need_combine = params[2];
-			byte[] binaryCmd = ParameterUtils.getBinaryCmd(kitBean.sn,current_command);
+			byte[] binaryCmd = ParameterUtils.getBinaryCmd(kitBean.sn,hex_command);
 			int flag = ParameterUtils.sendByteSocket(binaryCmd, params[1], tcp_socket);
 			Log.d("InverterSettingActivity--", flag + "--");
 			if (flag == 0) {

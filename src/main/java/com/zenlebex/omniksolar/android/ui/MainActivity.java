@@ -1137,6 +1137,11 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
 
     @Override
     protected void onPostExecute(Object result) {
+      if (result instanceof PlantErrors && "false".equals(((PlantErrors) result).status)) {
+        Error error = new Error();
+        error.errorMessage = ((PlantErrors) result).errorMsg;
+        result = error;
+      }
   	  if (result instanceof PlantErrors) {
   		PlantErrors errors = (PlantErrors) result;
     	  errorListAdapter.initData(errors);

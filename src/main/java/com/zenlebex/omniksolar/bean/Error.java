@@ -1,0 +1,6 @@
+package com.zenlebex.omniksolar.bean;
+
+public class Error {
+
+	public String errorMessage;
+}

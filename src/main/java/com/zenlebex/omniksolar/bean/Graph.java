@@ -1,0 +1,7 @@
+package com.zenlebex.omniksolar.bean;
+
+public class Graph {
+
+	public String datetime;
+	public String power;
+}

@@ -1,0 +1,10 @@
+package com.zenlebex.omniksolar.bean;
+
+public class PlantError {
+
+	public String inverter;
+	public String DateTime;
+	public String state;
+	public String invErrorCode;
+	public String text;
+}
