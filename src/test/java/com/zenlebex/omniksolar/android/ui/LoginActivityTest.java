@@ -12,18 +12,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
+	private static EditText field(LoginActivity activity, int id) {
+		return (EditText) activity.findViewById(id);
+	}
+
 	@Test
-	public void emptyUserNameIsRefusedOnItsField() {
+	public void emptyFieldsAreRefusedOnTheirFieldAndNothingIsSent() {
 		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-		((EditText) activity.findViewById(R.id.et_password)).setText("secret");
+		field(activity, R.id.et_password).setText("secret");
 		activity.findViewById(R.id.btn_login).performClick();
 		assertEquals(activity.getString(R.string.err_user_null),
-				((EditText) activity.findViewById(R.id.et_username)).getError().toString());
+				field(activity, R.id.et_username).getError().toString());
+
+		field(activity, R.id.et_username).setText("alice");
+		field(activity, R.id.et_password).setText("  ");
+		activity.findViewById(R.id.btn_login).performClick();
+		assertEquals(activity.getString(R.string.err_pswd_null),
+				field(activity, R.id.et_password).getError().toString());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(activity.getPreferences(0).getAll().isEmpty());
+	}
+
+	@Test
+	public void rememberedFieldsAreFilledAtTheNextStart() {
+		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+		field(activity, R.id.et_username).setText("alice");
+		field(activity, R.id.et_password).setText("secret");
+		((CheckBox) activity.findViewById(R.id.ckbox_remember)).setChecked(true);
+		activity.findViewById(R.id.btn_login).performClick();
+
+		LoginActivity next = Robolectric.setupActivity(LoginActivity.class);
+		assertEquals("alice", field(next, R.id.et_username).getText().toString());
+		assertEquals("secret", field(next, R.id.et_password).getText().toString());
+		assertTrue(((CheckBox) next.findViewById(R.id.ckbox_remember)).isChecked());
 	}
 }
