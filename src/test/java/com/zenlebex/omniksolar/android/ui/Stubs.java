@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -46,10 +47,10 @@ public class Stubs {
 		return start(port, "stubs/portal/PortalServer.java", "" + port, "stubs/portal/portal.txt");
 	}
 
-	/** Runs the main looper until the condition holds (the app's tasks run on real threads). */
+	/** Runs the main looper (and its frames) until the condition holds; the app's tasks run on real threads. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
