@@ -1,0 +1,201 @@
+package com.zenlebex.omniksolar.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenlebex.omniksolar.bean.Error;
+import com.zenlebex.omniksolar.util.ZenlebexUtil;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Method;
+
+/** The plant screen's jobs, run on MainActivity and NoMapMainActivity alike. */
+public abstract class PlantScreenJobs {
+
+	private static Process portal;
+	protected Activity screen;
+
+	protected abstract Class<? extends Activity> screenClass();
+
+	@BeforeClass
+	public static void startPortal() throws Exception {
+		portal = Stubs.startPortal();
+	}
+
+	@AfterClass
+	public static void stopPortal() {
+		portal.destroy();
+	}
+
+	/** Login, plant list, first plant: the plant screen as the app opens it. */
+	@Before
+	public void openFirstPlant() throws Exception {
+		PlantListActivity list = PlantListActivityTest.openPlantList();
+		Intent intent = PlantListActivityTest.openFirstPlant(list).setClass(list, screenClass());
+		screen = Robolectric.buildActivity(screenClass(), intent).setup().get();
+		Stubs.waitFor(() -> text(R.id.tv_home_power).length() > 0);
+	}
+
+	protected String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	protected void click(int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	protected String digits(String name) throws Exception {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 6; i >= 0; i--) {
+			sb.append(text(R.id.class.getField("tv_home_" + name + "_" + i).getInt(null)));
+		}
+		return sb.toString();
+	}
+
+	/** True once a page of the curve's pager shows a chart holding text. */
+	protected boolean chartHolds(String text) {
+		ViewGroup pager = (ViewGroup) screen.findViewById(R.id.day_curveViewFlipper);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			WebView page = (WebView) pager.getChildAt(i);
+			if (shadowOf(page).getLastLoadDataWithBaseURL() != null
+					&& shadowOf(page).getLastLoadDataWithBaseURL().data.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * What a tap on the date does: showDialog(id) creates the dialog with
+	 * onCreateDialog(id, args), which Robolectric's showDialog does not call, then the user
+	 * sets a date.
+	 */
+	protected void pickDate(int year, int month, int day) throws Exception {
+		Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+		create.setAccessible(true);
+		DatePickerDialog picker = (DatePickerDialog) create.invoke(screen, 1, null);
+		picker.show();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void homeShowsIncomePowerAndEnergy() throws Exception {
+		assertEquals("Demo Roof", text(R.id.tv_home_name));
+		assertEquals("€", text(R.id.tv_home_unit));
+		assertEquals("1.25", digits("today").trim());
+		assertEquals("3128.33", digits("total"));
+		assertEquals("2.200", text(R.id.tv_home_power));
+		// 2.2 kW of 3 kW: ceil(2.2 / 3 * 17)
+		assertEquals(R.drawable.circle13,
+				shadowOf(((ImageView) screen.findViewById(R.id.iv_home_power)).getDrawable()).getCreatedFromResId());
+		assertEquals("E-Today: 5.70kWh", text(R.id.tv_home_etoday));
+		assertEquals("E-Total: 14219.7kWh", text(R.id.tv_home_etotal));
+	}
+
+	@Test
+	public void homeRowsOpenDetailAndSaving() throws Exception {
+		ListView rows = (ListView) screen.findViewById(R.id.home_subListView);
+		rows.performItemClick(null, 0, 0);
+		Activity detail = Robolectric.buildActivity(DetailActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		assertEquals("Power:2200W", ((TextView) detail.findViewById(R.id.tv_detail_power)).getText().toString());
+		ListView lines = (ListView) detail.findViewById(R.id.listView_detail);
+		assertEquals("Dam 1, Amsterdam, Netherlands", lines.getAdapter().getItem(0));
+		assertEquals("Commissioning 2012-05-01", lines.getAdapter().getItem(1));
+		assertEquals("Last received 2026-12-01 12:00", lines.getAdapter().getItem(3));
+		assertEquals(2, ((ExpandableListView) detail.findViewById(R.id.listView_inverters))
+				.getExpandableListAdapter().getGroupCount());
+		assertNotNull(((ImageView) detail.findViewById(R.id.iv_detail_station)).getDrawable());
+
+		rows.performItemClick(null, 1, 1);
+		Activity saving = Robolectric.buildActivity(SavingActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		assertEquals("Saved trees total: 388.198",
+				((TextView) saving.findViewById(R.id.tv_saving_saved_trees_total)).getText().toString());
+		assertEquals("Reduced CO2 total: 11.162T",
+				((TextView) saving.findViewById(R.id.tv_saving_reduced_co2_total)).getText().toString());
+	}
+
+	@Test
+	public void curvesForAPickedDayAndItsMonthYearAndTotal() throws Exception {
+		click(R.id.btn_curve);
+		pickDate(2026, 11, 1);
+		Stubs.waitFor(() -> text(R.id.tv_curve_datepower).equals("Σ:5.70kWh"));
+		assertEquals("2026-12-01", text(R.id.tv_date));
+		// readings in W as kW, labelled in the plant's zone (UTC+1)
+		assertTrue(chartHolds("[0,0.40],[1,1.60],[2,2.60],[3,2.20],[4,],[5,],"));
+		assertTrue(chartHolds("[0,\"09:00\"],[1,\"10:00\"],[2,\"11:00\"],[3,\"12:00\"],"));
+
+		click(R.id.iv_pre);
+		Stubs.waitFor(() -> text(R.id.tv_curve_datepower).equals("Σ:4.50kWh"));
+		assertEquals("2026-11-30", text(R.id.tv_date));
+
+		click(R.id.radio_month);
+		Stubs.waitFor(() -> chartHolds("[0,4.50],[1,],"));
+		assertEquals("2026-11", text(R.id.tv_date));
+		click(R.id.radio_year);
+		Stubs.waitFor(() -> text(R.id.tv_curve_datepower).equals("Σ:10.20kWh"));
+		assertTrue(chartHolds("[0,\"11\"],[1,\"12\"],"));
+		click(R.id.radio_total);
+		Stubs.waitFor(() -> text(R.id.tv_curve_datepower).equals("Σ:28.10kWh"));
+		assertTrue(chartHolds("[0,\"2025\"],[1,\"2026\"],"));
+	}
+
+	@Test
+	public void errorsArePagedUntilThePortalHasNoMore() throws Exception {
+		click(R.id.btn_error);
+		final ListView errors = (ListView) screen.findViewById(R.id.errorListView);
+		Stubs.waitFor(() -> errors.getAdapter().getCount() == 20 + 1);
+		android.view.View first = errors.getAdapter().getView(0, null, errors);
+		assertEquals("1.Inverter: NLDN2012A0001002",
+				((TextView) first.findViewById(R.id.tv_error_title)).getText().toString());
+		assertEquals("2026-11-24 08:10:00", ((TextView) first.findViewById(R.id.tv_error_date)).getText().toString());
+
+		errors.setSelection(20);
+		Stubs.waitFor(() -> errors.getAdapter().getCount() == 23 + 1);
+		errors.setSelection(23);
+		assertEquals("No more errors", Stubs.dialogMessage());
+	}
+
+	@Test
+	public void aboutRowWithALinkOpensIt() {
+		click(R.id.btn_about);
+		ListView rows = (ListView) screen.findViewById(R.id.aboutListView);
+		assertEquals(2, rows.getAdapter().getCount());
+		rows.performItemClick(null, 0, 0);
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		rows.performItemClick(null, 1, 1);
+		assertEquals("http://www.omniksolar.com", shadowOf(screen).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void logoutGoesBackToLoginAndEndsTheToken() throws Exception {
+		final String token = screen.getIntent().getStringExtra("token");
+		click(R.id.btn_right);
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+		Stubs.waitFor(() -> ZenlebexUtil.getPlantData(screen, "guest", "1", token) instanceof Error);
+	}
+}
