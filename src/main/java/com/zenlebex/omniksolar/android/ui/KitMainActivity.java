@@ -235,9 +235,8 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 		activityStack = ActivityStack.getInstance();
 		activityStack.pushActivity(this);
 		
-		init();
-		
 		mySqliteHelper = new MySqliteHelper(this, null, null, 1);
+		init();
 	}
 	
 	private ArrayList<String> hexToByteArray(String hexString) {

@@ -1,0 +1,136 @@
+package com.zenlebex.omniksolar.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zenlebex.omniksolar.bean.KitBean;
+import com.zenlebex.omniksolar.sql.MySqliteHelper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** The Wi-Fi kit's jobs, against the kit stand-in on 127.0.0.1 TCP 8899. */
+@RunWith(RobolectricTestRunner.class)
+public class KitJobsTest {
+
+	static final String SN = "1612345678";
+	private static Process kit;
+
+	@BeforeClass
+	public static void startKit() throws Exception {
+		kit = Stubs.start(8899, "stubs/kit/KitServer.java", "stubs/kit/kit.txt", "0");
+	}
+
+	@AfterClass
+	public static void stopKit() {
+		kit.destroy();
+	}
+
+	/** The kit list on a Wi-Fi at 127.0.0.1; the kit's discovery answer sent to it. */
+	static ActivityController<KitListActivity> kitList() throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(wifi).setConnectionInfo(info);
+		ActivityController<KitListActivity> list = Robolectric.buildActivity(KitListActivity.class).setup();
+		answerDiscovery();
+		return list;
+	}
+
+	static void answerDiscovery() throws Exception {
+		byte[] answer = ("127.0.0.1,ACCF23A1B2C3," + SN).getBytes();
+		DatagramSocket kitSide = new DatagramSocket();
+		kitSide.send(new DatagramPacket(answer, answer.length, InetAddress.getByName("127.0.0.1"), 48899));
+		kitSide.close();
+	}
+
+	static ListView rows(KitListActivity list) {
+		return ((PullToRefreshListView) list.findViewById(R.id.plantListView)).getRefreshableView();
+	}
+
+	static int kits(KitListActivity list) {
+		return rows(list).getCount() - rows(list).getHeaderViewsCount() - rows(list).getFooterViewsCount();
+	}
+
+	/** Kit list, its first kit: the kit screen as the app opens it, after its first read. */
+	static KitMainActivity openKit(Activity caller) throws Exception {
+		final ActivityController<KitListActivity> list = kitList();
+		Stubs.waitFor(() -> kits(list.get()) == 1);
+		rows(list.get()).performItemClick(null, 1, 1);
+		Intent intent = shadowOf(list.get()).getNextStartedActivity();
+		list.pause().stop().destroy();
+		final KitMainActivity screen = Robolectric.buildActivity(KitMainActivity.class, intent).setup().get();
+		Stubs.waitFor(() -> ((TextView) screen.findViewById(R.id.tv_home_power)).getText().length() > 0);
+		return screen;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String today(String pattern) {
+		return new SimpleDateFormat(pattern).format(new Date());
+	}
+
+	@Test
+	public void kitListFindsKitsByBroadcast() throws Exception {
+		ActivityController<KitListActivity> controller = kitList();
+		final KitListActivity list = controller.get();
+		Stubs.waitFor(() -> kits(list) == 1);
+		assertTrue(ShadowLog.getLogsForTag("KitListActivity").toString().contains("broadCastAddress: 127.0.0.255"));
+		View row = rows(list).getAdapter().getView(1, null, rows(list));
+		assertEquals("1. " + SN, ((TextView) row.findViewById(R.id.tv_station_title)).getText().toString());
+		assertEquals("IP: 127.0.0.1", ((TextView) row.findViewById(R.id.tv_station_power)).getText().toString());
+
+		rows(list).performItemClick(null, 1, 1);
+		KitBean kitBean = (KitBean) shadowOf(list).getNextStartedActivity().getSerializableExtra("kitbean");
+		assertEquals(SN, kitBean.sn);
+		assertEquals("127.0.0.1", kitBean.ipAddr);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void kitHomeReadsTheInvertersAndSavesTheirHistory() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("capacity", "2.0").putString("income", "0.5").putString("exchange", "1").commit();
+		KitMainActivity screen = openKit(null);
+		// 1180 W + 940 W, capped at the 2 kW capacity
+		assertEquals("2.000", text(screen, R.id.tv_home_power));
+		assertEquals(R.drawable.circle17,
+				shadowOf(((ImageView) screen.findViewById(R.id.iv_home_power)).getDrawable()).getCreatedFromResId());
+		assertEquals("E-Today: 5.68kWh", text(screen, R.id.tv_home_etoday));
+		assertEquals("E-Total: 14219.70kWh", text(screen, R.id.tv_home_etotal));
+		assertEquals("$", text(screen, R.id.tv_home_unit));
+		assertEquals("4", text(screen, R.id.tv_home_today_0));
+		assertEquals("8", text(screen, R.id.tv_home_today_1));
+		assertEquals("2", text(screen, R.id.tv_home_today_3));
+		assertEquals(1, new MySqliteHelper(screen, null, null, 1).getKitDataOfSN(SN, today("yyyy-MM-dd")).size());
+	}
+}
