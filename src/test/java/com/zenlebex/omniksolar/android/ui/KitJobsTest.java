@@ -80,7 +80,7 @@ public class KitJobsTest {
 	}
 
 	/** Kit list, its first kit: the kit screen as the app opens it, after its first read. */
-	static KitMainActivity openKit(Activity caller) throws Exception {
+	static KitMainActivity openKit() throws Exception {
 		final ActivityController<KitListActivity> list = kitList();
 		Stubs.waitFor(() -> kits(list.get()) == 1);
 		rows(list.get()).performItemClick(null, 1, 1);
@@ -109,6 +109,12 @@ public class KitJobsTest {
 		assertEquals("1. " + SN, ((TextView) row.findViewById(R.id.tv_station_title)).getText().toString());
 		assertEquals("IP: 127.0.0.1", ((TextView) row.findViewById(R.id.tv_station_power)).getText().toString());
 
+		PullToRefreshListView view = (PullToRefreshListView) list.findViewById(R.id.plantListView);
+		Stubs.pull(view);
+		Stubs.waitFor(() -> kits(list) == 0);
+		answerDiscovery();
+		Stubs.waitFor(() -> kits(list) == 1 && !view.isRefreshing());
+
 		rows(list).performItemClick(null, 1, 1);
 		KitBean kitBean = (KitBean) shadowOf(list).getNextStartedActivity().getSerializableExtra("kitbean");
 		assertEquals(SN, kitBean.sn);
@@ -120,7 +126,7 @@ public class KitJobsTest {
 	public void kitHomeReadsTheInvertersAndSavesTheirHistory() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("capacity", "2.0").putString("income", "0.5").putString("exchange", "1").commit();
-		KitMainActivity screen = openKit(null);
+		KitMainActivity screen = openKit();
 		// 1180 W + 940 W, capped at the 2 kW capacity
 		assertEquals("2.000", text(screen, R.id.tv_home_power));
 		assertEquals(R.drawable.circle17,
@@ -132,5 +138,67 @@ public class KitJobsTest {
 		assertEquals("8", text(screen, R.id.tv_home_today_1));
 		assertEquals("2", text(screen, R.id.tv_home_today_3));
 		assertEquals(1, new MySqliteHelper(screen, null, null, 1).getKitDataOfSN(SN, today("yyyy-MM-dd")).size());
+	}
+
+	@Test
+	public void kitCurvesComeFromTheHistory() throws Exception {
+		final KitMainActivity screen = openKit();
+		screen.findViewById(R.id.btn_curve).performClick();
+		// today's one read: its power capped at the 1 kW default capacity, its E-today
+		Stubs.waitFor(() -> text(screen, R.id.tv_curve_datepower).equals("Σ:5.68kWh"));
+		assertTrue(Stubs.chartHolds(screen, "[0,1.000],[1,],"));
+		assertTrue(Stubs.chartHolds(screen, "[0,\"" + today("HH:mm") + "\"],"));
+
+		screen.findViewById(R.id.radio_month).performClick();
+		Stubs.waitFor(() -> Stubs.chartHolds(screen, "[0,5.68],[1,],"));
+		assertEquals(today("yyyy-MM"), text(screen, R.id.tv_date));
+		assertTrue(Stubs.chartHolds(screen, "[0,\"" + today("dd") + "\"],"));
+		assertEquals("Σ:5.68kWh", text(screen, R.id.tv_curve_datepower));
+
+		screen.findViewById(R.id.iv_pre).performClick();
+		Stubs.waitFor(() -> text(screen, R.id.tv_curve_datepower).equals("no data"));
+		screen.findViewById(R.id.iv_next).performClick();
+		Stubs.waitFor(() -> text(screen, R.id.tv_curve_datepower).equals("Σ:5.68kWh"));
+		Stubs.pickDate(screen, 2020, 0, 15);
+		Stubs.waitFor(() -> text(screen, R.id.tv_curve_datepower).equals("no data"));
+		assertEquals("2020-01", text(screen, R.id.tv_date));
+	}
+
+	@Test
+	public void kitErrorsListTheInvertersWithErrorBits() throws Exception {
+		KitMainActivity screen = openKit();
+		screen.findViewById(R.id.btn_error).performClick();
+		final ListView errors = (ListView) screen.findViewById(R.id.errorListView);
+		Stubs.waitFor(() -> errors.getAdapter().getCount() == 1 + 1);
+		View row = errors.getAdapter().getView(0, null, errors);
+		assertEquals("1.SN: NLDN2012A0001002", ((TextView) row.findViewById(R.id.tv_error_title)).getText().toString());
+		assertEquals("Fault", ((TextView) row.findViewById(R.id.tv_error_state)).getText().toString());
+		// bits 0x4200: the lowest set one, 9
+		assertEquals("F09", ((TextView) row.findViewById(R.id.tv_error_errCode)).getText().toString());
+		assertEquals("Utility Loss", ((TextView) row.findViewById(R.id.tv_error_text)).getText().toString());
+	}
+
+	@Test
+	public void kitHomeRowsOpenDetailAndSaving() throws Exception {
+		KitMainActivity screen = openKit();
+		ListView home = (ListView) screen.findViewById(R.id.home_subListView);
+		home.performItemClick(null, 0, 0);
+		Activity detail = Robolectric.buildActivity(KitDetailActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		assertEquals("SN: " + SN, text(detail, R.id.tv_detail_name));
+		assertEquals("Number of Inverters: 2", text(detail, R.id.tv_detail_num));
+		ListView inverters = (ListView) detail.findViewById(R.id.listView_inverters);
+		View first = inverters.getAdapter().getView(0, null, inverters);
+		assertEquals("Power: 1.000kW", ((TextView) first.findViewById(R.id.tv_inverter_power)).getText().toString());
+		assertEquals("Temp: 38.5 ℃", ((TextView) first.findViewById(R.id.tv_temp)).getText().toString());
+		assertEquals("Frequency(Hz): 50.01", ((TextView) first.findViewById(R.id.tv_frequency)).getText().toString());
+		// FFFF, a value the inverter does not have, reads as zero
+		assertEquals("Iac_L2(A): 0.0", ((TextView) first.findViewById(R.id.tv_IacL2)).getText().toString());
+
+		home.performItemClick(null, 1, 1);
+		Activity saving = Robolectric.buildActivity(KitSavingActivity.class,
+				shadowOf(screen).getNextStartedActivity()).setup().get();
+		assertEquals("Number of Inverters: 2", text(saving, R.id.tv_saving_num));
+		assertTrue(text(saving, R.id.tv_saving_saved_trees_total).endsWith(": 14219.70"));
 	}
 }

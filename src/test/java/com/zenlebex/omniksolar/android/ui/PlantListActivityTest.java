@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,11 +64,6 @@ public class PlantListActivityTest {
 		return shadowOf(list).getNextStartedActivity();
 	}
 
-	private static void touch(View view, int action, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, y, 0));
-	}
-
 	@Test
 	public void listsThePlantsWithTheirPowerAndKeepsTheirPictures() throws Exception {
 		PlantListActivity list = openPlantList();
@@ -84,11 +77,7 @@ public class PlantListActivityTest {
 	public void pullingDownReloadsTheList() throws Exception {
 		final PlantListActivity list = openPlantList();
 		final PullToRefreshListView view = (PullToRefreshListView) list.findViewById(R.id.plantListView);
-		touch(view, MotionEvent.ACTION_DOWN, 10);
-		for (int y = 30; y <= 800; y += 20) {
-			touch(view, MotionEvent.ACTION_MOVE, y);
-		}
-		touch(view, MotionEvent.ACTION_UP, 800);
+		Stubs.pull(view);
 		assertTrue(view.isRefreshing());
 		Stubs.waitFor(() -> !view.isRefreshing());
 		assertEquals("1. Demo Roof / Power: 2200W", row(list, 1));

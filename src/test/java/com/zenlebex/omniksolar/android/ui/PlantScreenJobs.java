@@ -7,12 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,8 +21,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.lang.reflect.Method;
 
 /** The plant screen's jobs, run on MainActivity and NoMapMainActivity alike. */
 public abstract class PlantScreenJobs {
@@ -72,33 +65,6 @@ public abstract class PlantScreenJobs {
 		return sb.toString();
 	}
 
-	/** True once a page of the curve's pager shows a chart holding text. */
-	protected boolean chartHolds(String text) {
-		ViewGroup pager = (ViewGroup) screen.findViewById(R.id.day_curveViewFlipper);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			WebView page = (WebView) pager.getChildAt(i);
-			if (shadowOf(page).getLastLoadDataWithBaseURL() != null
-					&& shadowOf(page).getLastLoadDataWithBaseURL().data.contains(text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/**
-	 * What a tap on the date does: showDialog(id) creates the dialog with
-	 * onCreateDialog(id, args), which Robolectric's showDialog does not call, then the user
-	 * sets a date.
-	 */
-	protected void pickDate(int year, int month, int day) throws Exception {
-		Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
-		create.setAccessible(true);
-		DatePickerDialog picker = (DatePickerDialog) create.invoke(screen, 1, null);
-		picker.show();
-		picker.updateDate(year, month, day);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	@Test
 	public void homeShowsIncomePowerAndEnergy() throws Exception {
 		assertEquals("Demo Roof", text(R.id.tv_home_name));
@@ -140,26 +106,26 @@ public abstract class PlantScreenJobs {
 	@Test
 	public void curvesForAPickedDayAndItsMonthYearAndTotal() throws Exception {
 		click(R.id.btn_curve);
-		pickDate(2026, 11, 1);
+		Stubs.pickDate(screen, 2026, 11, 1);
 		Stubs.waitFor(() -> text(R.id.tv_curve_datepower).equals("Σ:5.70kWh"));
 		assertEquals("2026-12-01", text(R.id.tv_date));
 		// readings in W as kW, labelled in the plant's zone (UTC+1)
-		assertTrue(chartHolds("[0,0.40],[1,1.60],[2,2.60],[3,2.20],[4,],[5,],"));
-		assertTrue(chartHolds("[0,\"09:00\"],[1,\"10:00\"],[2,\"11:00\"],[3,\"12:00\"],"));
+		assertTrue(Stubs.chartHolds(screen, "[0,0.40],[1,1.60],[2,2.60],[3,2.20],[4,],[5,],"));
+		assertTrue(Stubs.chartHolds(screen, "[0,\"09:00\"],[1,\"10:00\"],[2,\"11:00\"],[3,\"12:00\"],"));
 
 		click(R.id.iv_pre);
 		Stubs.waitFor(() -> text(R.id.tv_curve_datepower).equals("Σ:4.50kWh"));
 		assertEquals("2026-11-30", text(R.id.tv_date));
 
 		click(R.id.radio_month);
-		Stubs.waitFor(() -> chartHolds("[0,4.50],[1,],"));
+		Stubs.waitFor(() -> Stubs.chartHolds(screen, "[0,4.50],[1,],"));
 		assertEquals("2026-11", text(R.id.tv_date));
 		click(R.id.radio_year);
 		Stubs.waitFor(() -> text(R.id.tv_curve_datepower).equals("Σ:10.20kWh"));
-		assertTrue(chartHolds("[0,\"11\"],[1,\"12\"],"));
+		assertTrue(Stubs.chartHolds(screen, "[0,\"11\"],[1,\"12\"],"));
 		click(R.id.radio_total);
 		Stubs.waitFor(() -> text(R.id.tv_curve_datepower).equals("Σ:28.10kWh"));
-		assertTrue(chartHolds("[0,\"2025\"],[1,\"2026\"],"));
+		assertTrue(Stubs.chartHolds(screen, "[0,\"2025\"],[1,\"2026\"],"));
 	}
 
 	@Test

@@ -2,15 +2,25 @@ package com.zenlebex.omniksolar.android.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.zenlebex.omniksolar.config.Config;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.net.Socket;
@@ -65,5 +75,41 @@ public class Stubs {
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** True once a page of the curve's pager shows a chart holding text. */
+	public static boolean chartHolds(Activity screen, String text) {
+		ViewGroup pager = (ViewGroup) screen.findViewById(R.id.day_curveViewFlipper);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			WebView page = (WebView) pager.getChildAt(i);
+			if (shadowOf(page).getLastLoadDataWithBaseURL() != null
+					&& shadowOf(page).getLastLoadDataWithBaseURL().data.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * What a tap on a curve's date does: showDialog(id) creates the dialog with
+	 * onCreateDialog(id, args), which Robolectric's showDialog does not call; then the user
+	 * sets a date.
+	 */
+	public static void pickDate(Activity screen, int year, int month, int day) throws Exception {
+		Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+		create.setAccessible(true);
+		DatePickerDialog picker = (DatePickerDialog) create.invoke(screen, 1, null);
+		picker.show();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** A finger pulling the list down from its top. */
+	public static void pull(View list) {
+		for (int y = 10; y <= 810; y += 20) {
+			int action = y == 10 ? MotionEvent.ACTION_DOWN : y == 810 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			long now = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, y, 0));
+		}
 	}
 }
