@@ -43,8 +43,9 @@ public class InverterSettingActivityTest {
 	}
 
 	@AfterClass
-	public static void tearDown() {
+	public static void tearDown() throws Exception {
 		kit.destroy();
+		kit.waitFor();
 	}
 
 	/** The kit screen's right button opens the settings. */

@@ -49,8 +49,10 @@ public class KitJobsTest {
 	}
 
 	@AfterClass
-	public static void stopKit() {
+	public static void stopKit() throws Exception {
+		// the next class's kit takes the same port
 		kit.destroy();
+		kit.waitFor();
 	}
 
 	/** The kit list on a Wi-Fi at 127.0.0.1; the kit's discovery answer sent to it. */
