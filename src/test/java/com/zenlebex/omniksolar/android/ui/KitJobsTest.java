@@ -55,13 +55,16 @@ public class KitJobsTest {
 		kit.waitFor();
 	}
 
-	/** The kit list on a Wi-Fi at 127.0.0.1; the kit's discovery answer sent to it. */
+	/** The login screen's module button on a Wi-Fi at 127.0.0.1; the kit's discovery answer sent. */
 	static ActivityController<KitListActivity> kitList() throws Exception {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf(wifi).setConnectionInfo(info);
-		ActivityController<KitListActivity> list = Robolectric.buildActivity(KitListActivity.class).setup();
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		login.findViewById(R.id.btn_right).performClick();
+		ActivityController<KitListActivity> list = Robolectric.buildActivity(KitListActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup();
 		answerDiscovery();
 		return list;
 	}
