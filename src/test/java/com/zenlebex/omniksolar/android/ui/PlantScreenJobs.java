@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,19 +129,24 @@ public abstract class PlantScreenJobs {
 		assertTrue(Stubs.chartHolds(screen, "[0,\"2025\"],[1,\"2026\"],"));
 	}
 
+	private static int rowsOf(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
 	@Test
 	public void errorsArePagedUntilThePortalHasNoMore() throws Exception {
 		click(R.id.btn_error);
 		final ListView errors = (ListView) screen.findViewById(R.id.errorListView);
-		Stubs.waitFor(() -> errors.getAdapter().getCount() == 20 + 1);
+		Stubs.waitFor(() -> rowsOf(errors) == 20);
 		android.view.View first = errors.getAdapter().getView(0, null, errors);
 		assertEquals("1.Inverter: NLDN2012A0001002",
 				((TextView) first.findViewById(R.id.tv_error_title)).getText().toString());
 		assertEquals("2026-11-24 08:10:00", ((TextView) first.findViewById(R.id.tv_error_date)).getText().toString());
 
 		errors.setSelection(20);
-		Stubs.waitFor(() -> errors.getAdapter().getCount() == 23 + 1);
-		errors.setSelection(23);
+		// page 2 may be followed at once by page 3, which removes the loading footer
+		Stubs.waitFor(() -> rowsOf(errors) == 23);
+		errors.setSelection(22);
 		assertEquals("No more errors", Stubs.dialogMessage());
 	}
 
