@@ -27,10 +27,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		}
 	}
 
-	public Item getItem(int i) {
-		return items.get(i);
-	}
-
 	/** A tap on an item's point goes to onTap(index). */
 	@Override
 	public boolean onTap(GeoPoint p, MapView mapView) {

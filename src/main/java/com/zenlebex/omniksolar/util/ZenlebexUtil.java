@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -99,10 +100,8 @@ public class ZenlebexUtil {
 
 	/** The plant's picture as the plant list kept it; null if there is none. */
 	public static Drawable loadImageFromLocal(Context context, String pic) {
-		if (pic == null || !context.getFileStreamPath(pic).exists()) {
-			return null;
-		}
-		return Drawable.createFromPath(context.getFileStreamPath(pic).getPath());
+		File file = pic == null ? null : context.getFileStreamPath(pic);
+		return file == null || !file.exists() ? null : Drawable.createFromPath(file.getPath());
 	}
 
 	public static Object doLogin(Context context, String username, String password) {
