@@ -237,7 +237,8 @@ public class PortalServer {
 
 	/**
 	 * type 1: the day's readings (W, summed over inverters at each time); 2, 3, 4: kWh per
-	 * day of the month, month of the year, year, each dated at its local midnight in UTC.
+	 * day of the month (every day, from the 1st), month of the year, year, each dated at its
+	 * local midnight in UTC.
 	 * datepower: the period's kWh.
 	 */
 	Object graph(String[] p, LocalDate date, int type) {
@@ -259,6 +260,10 @@ public class PortalServer {
 			total = days.containsKey(date) ? days.get(date).values().stream().mapToDouble(x -> x).sum() : 0;
 		} else {
 			Map<LocalDate, Double> periods = new TreeMap<>();
+			// the screens label month bar i as day i + 1: every day of the month, 0 without readings
+			for (LocalDate d = date.withDayOfMonth(1); type == 2 && d.getMonth() == date.getMonth(); d = d.plusDays(1)) {
+				periods.put(d, 0.0);
+			}
 			for (Map.Entry<LocalDate, Map<String, Double>> d : days.entrySet()) {
 				LocalDate day = d.getKey();
 				LocalDate period = type == 2 ? day : type == 3 ? day.withDayOfMonth(1) : day.withDayOfYear(1);

@@ -119,8 +119,11 @@ public abstract class PlantScreenJobs {
 		assertEquals("2026-11-30", text(R.id.tv_date));
 
 		click(R.id.radio_month);
-		Stubs.waitFor(() -> Stubs.chartHolds(screen, "[0,4.50],[1,],"));
+		Stubs.waitFor(() -> Stubs.chartHolds(screen, "[0,0.00],[1,0.00],"));
 		assertEquals("2026-11", text(R.id.tv_date));
+		// one bar a day from the 1st: the 30th's readings on bar 29
+		assertTrue(Stubs.chartHolds(screen, "[28,0.00],[29,4.50]"));
+		assertTrue(Stubs.chartHolds(screen, "[25,\"26\"],[29,\"30\"],"));
 		click(R.id.radio_year);
 		Stubs.waitFor(() -> text(R.id.tv_curve_datepower).equals("Σ:10.20kWh"));
 		assertTrue(Stubs.chartHolds(screen, "[0,\"11\"],[1,\"12\"],"));
