@@ -261,8 +261,10 @@ public class PortalServer {
 		} else {
 			Map<LocalDate, Double> periods = new TreeMap<>();
 			// the screens label month bar i as day i + 1: every day of the month, 0 without readings
-			for (LocalDate d = date.withDayOfMonth(1); type == 2 && d.getMonth() == date.getMonth(); d = d.plusDays(1)) {
-				periods.put(d, 0.0);
+			if (type == 2) {
+				for (LocalDate d = date.withDayOfMonth(1); d.getMonth() == date.getMonth(); d = d.plusDays(1)) {
+					periods.put(d, 0.0);
+				}
 			}
 			for (Map.Entry<LocalDate, Map<String, Double>> d : days.entrySet()) {
 				LocalDate day = d.getKey();
