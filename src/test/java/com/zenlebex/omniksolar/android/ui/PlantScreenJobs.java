@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The plant screen's jobs, run on MainActivity and NoMapMainActivity alike. */
 public abstract class PlantScreenJobs {
@@ -46,6 +47,8 @@ public abstract class PlantScreenJobs {
 	public void openFirstPlant() throws Exception {
 		PlantListActivity list = PlantListActivityTest.openPlantList();
 		Intent intent = PlantListActivityTest.openFirstPlant(list).setClass(list, screenClass());
+		// a touch screen: without touch mode the error list follows its selected loading footer down and loads page 2 at once
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		screen = Robolectric.buildActivity(screenClass(), intent).setup().get();
 		Stubs.waitFor(() -> text(R.id.tv_home_power).length() > 0);
 	}
@@ -147,7 +150,6 @@ public abstract class PlantScreenJobs {
 		assertEquals("2026-11-24 08:10:00", ((TextView) first.findViewById(R.id.tv_error_date)).getText().toString());
 
 		errors.setSelection(20);
-		// page 2 may be followed at once by page 3, which removes the loading footer
 		Stubs.waitFor(() -> rowsOf(errors) == 23);
 		errors.setSelection(22);
 		assertEquals("No more errors", Stubs.dialogMessage());
