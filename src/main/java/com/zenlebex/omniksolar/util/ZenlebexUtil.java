@@ -196,8 +196,11 @@ public class ZenlebexUtil {
 		try {
 			byte[] bytes = get("pictures/" + URLEncoder.encode(pic, "UTF-8"));
 			FileOutputStream out = context.openFileOutput(pic, Context.MODE_PRIVATE);
-			out.write(bytes);
-			out.close();
+			try {
+				out.write(bytes);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

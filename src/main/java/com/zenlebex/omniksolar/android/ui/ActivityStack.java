@@ -2,6 +2,7 @@ package com.zenlebex.omniksolar.android.ui;
 
 import android.app.Activity;
 
+import java.util.Collections;
 import java.util.Stack;
 
 /**
@@ -34,6 +35,11 @@ public class ActivityStack {
 
 	public void pushActivity(Activity activity) {
 		activityStack.add(activity);
+	}
+
+	/** Drops a destroyed activity, wherever it stands. */
+	public void removeActivity(Activity activity) {
+		activityStack.removeAll(Collections.singleton(activity));
 	}
 	
 	public boolean isEmpty() {

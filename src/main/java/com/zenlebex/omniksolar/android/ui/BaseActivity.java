@@ -18,6 +18,12 @@ public class BaseActivity extends Activity {
 		activityStack.pushActivity(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		activityStack.removeActivity(this);
+	}
+
 	/**
 	 * 监听按键事件
 	 */

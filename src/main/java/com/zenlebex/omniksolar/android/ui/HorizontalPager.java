@@ -81,7 +81,7 @@ public class HorizontalPager extends ViewGroup {
 				screen--;
 			}
 			setCurrentScreen(screen, true);
-			if (screen == currentScreen && onScreenSwitchListener != null) {
+			if (Math.abs(dx) > touchSlop && screen == currentScreen && onScreenSwitchListener != null) {
 				onScreenSwitchListener.onScreenSwitched(currentScreen);
 			}
 			break;

@@ -84,7 +84,9 @@ public class InverterSettingActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onStop() {
 		super.onStop();
-		progressDialog = null;
+		// a running command's spinner stays: its task dismisses it when it ends
+		if (progressDialog != null && !progressDialog.isShowing())
+			progressDialog = null;
 		alertDialog = null;
 	}
 
@@ -136,7 +138,7 @@ public class InverterSettingActivity extends BaseActivity implements View.OnClic
 				.setPositiveButton("Run", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String inputText = editText.getText().toString();
-						if(inputText == null||inputText.trim().equals("")||Integer.parseInt(inputText) ==0){
+						if(inputText == null||inputText.trim().equals("")||inputText.length() > 9||Integer.parseInt(inputText) ==0){
 							Toast.makeText( InverterSettingActivity.this, "Please enter a number", Toast.LENGTH_SHORT).show();
 						}else{
 						new SendByte().execute(commond, funCode,"true", inputText,lastCode);

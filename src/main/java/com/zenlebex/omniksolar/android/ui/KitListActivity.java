@@ -30,6 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenlebex.omniksolar.bean.KitBean;
 import com.zenlebex.omniksolar.config.Config;
+import com.zenlebex.omniksolar.util.ShowDialogHandler;
 import com.zenlebex.omniksolar.util.ZenlebexUtil;
 
 import java.io.IOException;
@@ -88,6 +89,7 @@ public class KitListActivity extends BaseActivity implements OnClickListener {
 				ds = new DatagramSocket(BROADCAST_PORT);
 		} catch (SocketException e) {
 			e.printStackTrace();
+			ZenlebexUtil.showError(new ShowDialogHandler(), this, e.getMessage());
 		}
 		
 		WifiManager wifimanage = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -112,10 +114,12 @@ public class KitListActivity extends BaseActivity implements OnClickListener {
 		super.onStart();
 		Log.d("KitListActivity", "--- on start() ---");
 		
+		// each receiver stops on its own flag, so one left blocked in receive ends after it
+		final AtomicBoolean running = isRunning = new AtomicBoolean(false);
 		Thread background = new Thread(new Runnable() {
 			public void run() {
 				try {
-					while (isRunning.get()) {
+					while (running.get()) {
 						Log.d("KitListActivity", "receiving......");
 						byte[] recevieData = new byte[1024];
 						DatagramPacket dp = new DatagramPacket(recevieData, recevieData.length);
@@ -132,9 +136,8 @@ public class KitListActivity extends BaseActivity implements OnClickListener {
 								kitBean.ipAddr = element[0];
 								kitBean.macAddr = element[1];
 								kitBean.sn = element[2];
-								kitList.add(kitBean);
-								
-								postHandler.sendEmptyMessage(PLANTLIST_LOAD);
+								// the list is the adapter's: it changes on the UI thread
+								postHandler.obtainMessage(PLANTLIST_LOAD, kitBean).sendToTarget();
 							}
 						}
 					}
@@ -181,6 +184,7 @@ public class KitListActivity extends BaseActivity implements OnClickListener {
 						postHandler.sendEmptyMessageDelayed(PLANTLIST_POST, Config.REFRESH_INTERVAL);
 						break;
 					case PLANTLIST_LOAD:
+						kitList.add((KitBean) msg.obj);
 						listAdapter.notifyDataSetChanged();
 						plantListView.onRefreshComplete();
 						break;
@@ -300,12 +304,16 @@ public class KitListActivity extends BaseActivity implements OnClickListener {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			kitList.clear();
+			listAdapter.notifyDataSetChanged();
 			Log.d("KitListActivity", "--- onPreExecute() ---");
 		}
 		
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.d("KitListActivity", "--- doInBackground() ---");
+			if (null == ds) {
+				return null;
+			}
 			try {
 				InetAddress serverAddr;
 				String broadCastAddress = "";
@@ -332,6 +340,8 @@ public class KitListActivity extends BaseActivity implements OnClickListener {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			Log.d("KitListActivity", "--- onPostExecute() ---");
+			// replies come to the receiver; a refresh that none answers ends here
+			plantListView.onRefreshComplete();
 		}
 
 	}

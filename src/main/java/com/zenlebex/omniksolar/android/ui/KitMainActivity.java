@@ -309,10 +309,18 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		postHandler.removeMessages(HOME_POST);
+		postHandler.removeMessages(GRAPH_POST);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		postHandler.removeMessages(HOME_POST);
 		postHandler.removeMessages(GRAPH_POST);
+		activityStack.removeActivity(this);
 	}
 
 	@Override
@@ -884,6 +892,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 							if (tempInt < 32) {
 								if (inverterList.size() == 0) {
 									Log.d(TAG, "no data");
+									this.s.close();
 									return -1;
 								}
 								Log.d(TAG, "data end");
@@ -923,6 +932,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 								Log.d(TAG, "insert return value: " + returnValue);
 								ZenlebexApplication app = (ZenlebexApplication) getApplication();
 								app.manual_inverterList = inverterList;
+								this.s.close();
 								return 0;
 							}
 						}
@@ -1136,7 +1146,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 					inverter.GFCIFaultValue = gfci + "";
 					// the error code is the position of the lowest set bit
 					String errorStr = recvData.get(93) + recvData.get(94) + recvData.get(95) + recvData.get(96);
-					String binaryString = Integer.toBinaryString(Integer.parseInt(errorStr, 16));
+					String binaryString = Long.toBinaryString(Long.parseLong(errorStr, 16));
 					String reversedBinaryStr = new StringBuffer(binaryString).reverse().toString();
 					int index = reversedBinaryStr.indexOf("1");
 					if (index == -1) {
@@ -1203,7 +1213,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 				} else {
 					length = chars.length;
 				}
-				for (int i = length - 1; i >= 0; i--) {
+				for (int i = chars.length - 1; i >= chars.length - length; i--) {
 					todaysIncome[pos].setText(chars[i] + "");
 					pos++;
 				}
@@ -1215,7 +1225,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 				} else {
 					length = chars.length;
 				}
-				for (int i = length - 1; i >= 0; i--) {
+				for (int i = chars.length - 1; i >= chars.length - length; i--) {
 					totalIncome[pos].setText(chars[i] + "");
 					pos++;
 				}

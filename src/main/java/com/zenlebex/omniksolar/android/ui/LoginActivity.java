@@ -35,7 +35,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 	private TextView tv_title;
 
 	private static final String USERNAME = "username";
-	private static final String PASSWORD = "password";
+	private static final String PASSWORD = "password_md5";
 	private static final String TOKEN = "token";
 
 	private static ShowDialogHandler handler;
@@ -68,6 +68,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 		btn_demo.setOnClickListener(this);
 
 		loginInfoPrefs = getPreferences(Activity.MODE_PRIVATE);
+		// earlier versions kept the clear-text password
+		loginInfoPrefs.edit().remove("password").commit();
 
 		username = loginInfoPrefs.getString(USERNAME, "");
 		if (!username.equals("")) {
@@ -87,8 +89,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 
 		@Override
 		protected Object doInBackground(String... params) {
-			return ZenlebexUtil.doLogin(LoginActivity.this, params[0],
-					MD5EncodeUtil.MD5Encode(params[1].getBytes()));
+			return ZenlebexUtil.doLogin(LoginActivity.this, params[0], params[1]);
 		}
 
 		@Override
@@ -124,6 +125,10 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 			} else if (isNull(pswd)) {
 				et_pswd.setError(getResources().getString(R.string.err_pswd_null));
 			} else {
+				// a remembered password is kept as its MD5, the form the portal takes
+				if (!pswd.equals(loginInfoPrefs.getString(PASSWORD, ""))) {
+					pswd = MD5EncodeUtil.MD5Encode(pswd.getBytes());
+				}
 				new LoginAyncTask().execute(username, pswd);
 
 				// save to preference
@@ -136,7 +141,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 				}
 			}
 		} else if (v.getId() == R.id.btn_demo) {
-			new LoginAyncTask().execute("guest", "123456");
+			new LoginAyncTask().execute("guest", MD5EncodeUtil.MD5Encode("123456".getBytes()));
 		} 
 		else if (v.getId() == R.id.btn_right) {
 			// go to manual station activity

@@ -233,10 +233,18 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
   }
 
   @Override
+  protected void onPause() {
+    super.onPause();
+    postHandler.removeMessages(HOME_POST);
+    postHandler.removeMessages(GRAPH_POST);
+  }
+
+  @Override
   protected void onDestroy() {
     super.onDestroy();
     postHandler.removeMessages(HOME_POST);
     postHandler.removeMessages(GRAPH_POST);
+    activityStack.removeActivity(this);
   }
 
   @Override
@@ -1021,7 +1029,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
         int i;
         char[] chars = plantData.income.todayIncome.toCharArray();
         int length = chars.length > todaysIncome.length ? todaysIncome.length : chars.length;
-        for (i = length - 1; i >= 0; i--) {
+        for (i = chars.length - 1; i >= chars.length - length; i--) {
           todaysIncome[pos].setText(chars[i] + "");
           pos++;
         }
@@ -1029,7 +1037,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
         pos = 0;
         chars = plantData.income.totalIncome.toCharArray();
         length = chars.length > todaysIncome.length ? todaysIncome.length : chars.length;
-        for (i = length - 1; i >= 0; i--) {
+        for (i = chars.length - 1; i >= chars.length - length; i--) {
           totalIncome[pos].setText(chars[i] + "");
           pos++;
         }
@@ -1200,7 +1208,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
             graphs.datepower = "0.00";
         }
         float f = Float.parseFloat(graphs.datepower);
-        String datePower = String.format("%.2f", f);// 用于四舍五入保留两位
+        String datePower = String.format(Locale.US, "%.2f", f);// 用于四舍五入保留两位
         graphs.datepower = datePower;
         mGraphHolder.datePower = graphs.datepower;
         initGraph(graphs, mGraphHolder.webView);

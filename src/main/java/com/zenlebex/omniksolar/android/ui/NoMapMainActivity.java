@@ -222,10 +222,18 @@ public class NoMapMainActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		postHandler.removeMessages(HOME_POST);
+		postHandler.removeMessages(GRAPH_POST);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		postHandler.removeMessages(HOME_POST);
 		postHandler.removeMessages(GRAPH_POST);
+		activityStack.removeActivity(this);
 	}
 
 	@Override
@@ -743,7 +751,7 @@ public class NoMapMainActivity extends Activity implements View.OnClickListener,
 				char chars[] = plantData.income.todayIncome.toCharArray();
 				int length = chars.length > todaysIncome.length ? todaysIncome.length
 				        : chars.length;
-				for (int i = length - 1; i >= 0; i--) {
+				for (int i = chars.length - 1; i >= chars.length - length; i--) {
 					todaysIncome[pos].setText(chars[i] + "");
 					pos++;
 				}
@@ -751,7 +759,7 @@ public class NoMapMainActivity extends Activity implements View.OnClickListener,
 				chars = plantData.income.totalIncome.toCharArray();
 				length = chars.length > todaysIncome.length ? todaysIncome.length
 				        : chars.length;
-				for (int i = length - 1; i >= 0; i--) {
+				for (int i = chars.length - 1; i >= chars.length - length; i--) {
 					totalIncome[pos].setText(chars[i] + "");
 					pos++;
 				}
@@ -772,6 +780,12 @@ public class NoMapMainActivity extends Activity implements View.OnClickListener,
 				double capacity = Double.parseDouble(plantData.detail.capacity);
 				int powerIntValue = (int) Math.ceil((powerDoubleValue
 				        / capacity * 17));
+				// keep the index inside the circle images
+				if (powerIntValue > circleArray.length - 1) {
+					powerIntValue = circleArray.length - 1;
+				} else if (powerIntValue < 0) {
+					powerIntValue = 0;
+				}
 				iv_home_power.setImageResource(circleArray[powerIntValue]);
 
 				double today_reduced_co2 = Double

@@ -109,7 +109,12 @@ public class SettingActivity extends PreferenceActivity implements
 			preference.setSummary(newSummary);
 			result = true;
 		} else if (preference.getKey().equals(INTERVAL)) {
-			Config.REFRESH_INTERVAL = Integer.parseInt(newValue.toString()) * 60 * 1000;
+			try {
+				Config.REFRESH_INTERVAL = Integer.parseInt(newValue.toString()) * 60 * 1000;
+			} catch (NumberFormatException e) {
+				// an empty or non-integer interval is not taken
+				return false;
+			}
 			newSummary = (String) newValue + " minute(s)";
 			preference.setSummary(newSummary);
 			result = true;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -50,10 +55,14 @@ public class InverterSettingActivityTest {
 
 	/** The kit screen's right button opens the settings. */
 	private static InverterSettingActivity openSettings() throws Exception {
+		return settingsScreen().get();
+	}
+
+	private static ActivityController<InverterSettingActivity> settingsScreen() throws Exception {
 		KitMainActivity screen = KitJobsTest.openKit();
 		screen.findViewById(R.id.btn_right).performClick();
 		return Robolectric.buildActivity(InverterSettingActivity.class,
-				shadowOf(screen).getNextStartedActivity()).setup().get();
+				shadowOf(screen).getNextStartedActivity()).setup();
 	}
 
 	private static AlertDialog dialog() {
@@ -95,6 +104,28 @@ public class InverterSettingActivityTest {
 		final ListView errors = (ListView) next.findViewById(R.id.errorListView);
 		Stubs.waitFor(() -> errors.getEmptyView() != null);
 		assertEquals("no error", ((TextView) errors.getEmptyView()).getText().toString());
+	}
+
+	@Test
+	public void aCommandThatEndsWhileTheScreenIsAwayShowsItsResultOnReturn() throws Exception {
+		ActivityController<InverterSettingActivity> settings = settingsScreen();
+		kit.destroy();
+		kit.waitFor();
+		// a kit that takes the command and does not answer before the timeout
+		ServerSocket silent = new ServerSocket(8899);
+		try {
+			settings.get().findViewById(R.id.setting_clear).performClick();
+			run();
+			shadowOf(Looper.getMainLooper()).idle();
+			settings.pause().stop();
+			assertEquals("No Response Error", Stubs.dialogMessage());
+		} finally {
+			silent.close();
+			kit = startKit();
+		}
+		settings.restart().start().resume();
+		assertFalse(ShadowDialog.getShownDialogs().stream()
+				.anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenlebex.omniksolar.bean.KitBean;
+import com.zenlebex.omniksolar.config.Config;
 import com.zenlebex.omniksolar.sql.MySqliteHelper;
 
 import org.junit.AfterClass;
@@ -33,7 +35,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 /** The Wi-Fi kit's jobs, against the kit stand-in on 127.0.0.1 TCP 8899. */
@@ -86,14 +91,36 @@ public class KitJobsTest {
 
 	/** Kit list, its first kit: the kit screen as the app opens it, after its first read. */
 	static KitMainActivity openKit() throws Exception {
+		return openKitScreen().get();
+	}
+
+	static ActivityController<KitMainActivity> openKitScreen() throws Exception {
 		final ActivityController<KitListActivity> list = kitList();
 		Stubs.waitFor(() -> kits(list.get()) == 1);
 		rows(list.get()).performItemClick(null, 1, 1);
 		Intent intent = shadowOf(list.get()).getNextStartedActivity();
 		list.pause().stop().destroy();
-		final KitMainActivity screen = Robolectric.buildActivity(KitMainActivity.class, intent).setup().get();
-		Stubs.waitFor(() -> ((TextView) screen.findViewById(R.id.tv_home_power)).getText().length() > 0);
+		final ActivityController<KitMainActivity> screen = Robolectric.buildActivity(KitMainActivity.class, intent).setup();
+		Stubs.waitFor(() -> ((TextView) screen.get().findViewById(R.id.tv_home_power)).getText().length() > 0);
 		return screen;
+	}
+
+	static int history(KitMainActivity screen) {
+		return new MySqliteHelper(screen, null, null, 1).getKitDataOfSN(SN, today("yyyy-MM-dd")).size();
+	}
+
+	/** The app's connections to the kit's TCP 8899 that the kit has closed and the app has not (CLOSE_WAIT). */
+	static int halfClosedKitConnections() throws Exception {
+		int count = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields[2].endsWith(":22C3") && fields[3].equals("08")) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 
 	static String text(Activity activity, int id) {
@@ -116,7 +143,8 @@ public class KitJobsTest {
 
 		PullToRefreshListView view = (PullToRefreshListView) list.findViewById(R.id.plantListView);
 		Stubs.pull(view);
-		Stubs.waitFor(() -> kits(list) == 0);
+		// no kit answers this refresh: it ends all the same
+		Stubs.waitFor(() -> kits(list) == 0 && !view.isRefreshing());
 		answerDiscovery();
 		Stubs.waitFor(() -> kits(list) == 1 && !view.isRefreshing());
 
@@ -125,6 +153,18 @@ public class KitJobsTest {
 		assertEquals(SN, kitBean.sn);
 		assertEquals("127.0.0.1", kitBean.ipAddr);
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void kitListSaysWhyWhenItsPortIsTaken() throws Exception {
+		DatagramSocket other = new DatagramSocket(48899);
+		try {
+			ActivityController<KitListActivity> controller = kitList();
+			assertTrue(Stubs.dialogMessage().contains("in use"));
+			controller.pause().stop().destroy();
+		} finally {
+			other.close();
+		}
 	}
 
 	@Test
@@ -142,7 +182,31 @@ public class KitJobsTest {
 		assertEquals("4", text(screen, R.id.tv_home_today_0));
 		assertEquals("8", text(screen, R.id.tv_home_today_1));
 		assertEquals("2", text(screen, R.id.tv_home_today_3));
-		assertEquals(1, new MySqliteHelper(screen, null, null, 1).getKitDataOfSN(SN, today("yyyy-MM-dd")).size());
+		assertEquals(1, history(screen));
+		assertEquals(0, halfClosedKitConnections());
+	}
+
+	@Test
+	public void kitHomeRefreshesEveryIntervalOnlyWhileShown() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("income", "1").commit();
+		ActivityController<KitMainActivity> controller = openKitScreen();
+		final KitMainActivity screen = controller.get();
+		// 14219.70 in seven places: its last seven, the point where it always is
+		StringBuffer total = new StringBuffer();
+		for (int i = 6; i >= 0; i--) {
+			total.append(text(screen, R.id.class.getField("tv_home_total_" + i).getInt(null)));
+		}
+		assertEquals("4219.70", total.toString());
+
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2L * Config.REFRESH_INTERVAL));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, history(screen));
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Config.REFRESH_INTERVAL));
+		Stubs.waitFor(() -> history(screen) == 2);
 	}
 
 	@Test
@@ -178,7 +242,7 @@ public class KitJobsTest {
 		View row = errors.getAdapter().getView(0, null, errors);
 		assertEquals("1.SN: NLDN2012A0001002", ((TextView) row.findViewById(R.id.tv_error_title)).getText().toString());
 		assertEquals("Fault", ((TextView) row.findViewById(R.id.tv_error_state)).getText().toString());
-		// bits 0x4200: the lowest set one, 9
+		// bits 0x80004200: the lowest set one, 9
 		assertEquals("F09", ((TextView) row.findViewById(R.id.tv_error_errCode)).getText().toString());
 		assertEquals("Utility Loss", ((TextView) row.findViewById(R.id.tv_error_text)).getText().toString());
 	}

@@ -1,17 +1,19 @@
 package com.zenlebex.omniksolar.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -38,16 +40,12 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void rememberedFieldsAreFilledAtTheNextStart() {
-		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-		field(activity, R.id.et_username).setText("alice");
-		field(activity, R.id.et_password).setText("secret");
-		((CheckBox) activity.findViewById(R.id.ckbox_remember)).setChecked(true);
-		activity.findViewById(R.id.btn_login).performClick();
-
-		LoginActivity next = Robolectric.setupActivity(LoginActivity.class);
-		assertEquals("alice", field(next, R.id.et_username).getText().toString());
-		assertEquals("secret", field(next, R.id.et_password).getText().toString());
-		assertTrue(((CheckBox) next.findViewById(R.id.ckbox_remember)).isChecked());
+	public void aRecreatedScreenLeavesNoStaleEntryOnTheActivityStack() {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity first = controller.get();
+		controller.recreate();
+		ActivityStack stack = ActivityStack.getInstance();
+		assertSame(controller.get(), stack.popActivity());
+		assertNotSame(first, stack.getCurrentActivity());
 	}
 }

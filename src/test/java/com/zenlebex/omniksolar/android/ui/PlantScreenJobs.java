@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlebex.omniksolar.bean.Error;
+import com.zenlebex.omniksolar.config.Config;
 import com.zenlebex.omniksolar.util.ZenlebexUtil;
 
 import org.junit.AfterClass;
@@ -22,12 +24,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.time.Duration;
 
 /** The plant screen's jobs, run on MainActivity and NoMapMainActivity alike. */
 public abstract class PlantScreenJobs {
 
 	private static Process portal;
+	protected ActivityController<? extends Activity> controller;
 	protected Activity screen;
 
 	protected abstract Class<? extends Activity> screenClass();
@@ -49,7 +55,8 @@ public abstract class PlantScreenJobs {
 		Intent intent = PlantListActivityTest.openFirstPlant(list).setClass(list, screenClass());
 		// a touch screen: without touch mode the error list follows its selected loading footer down and loads page 2 at once
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-		screen = Robolectric.buildActivity(screenClass(), intent).setup().get();
+		controller = Robolectric.buildActivity(screenClass(), intent).setup();
+		screen = controller.get();
 		Stubs.waitFor(() -> text(R.id.tv_home_power).length() > 0);
 	}
 
@@ -81,6 +88,34 @@ public abstract class PlantScreenJobs {
 				shadowOf(((ImageView) screen.findViewById(R.id.iv_home_power)).getDrawable()).getCreatedFromResId());
 		assertEquals("E-Today: 5.70kWh", text(R.id.tv_home_etoday));
 		assertEquals("E-Total: 14219.7kWh", text(R.id.tv_home_etotal));
+	}
+
+	@Test
+	public void homeOfAPlantAboveItsCapacityWithAFiveDigitTotal() throws Exception {
+		PlantListActivity list = PlantListActivityTest.openPlantList();
+		PlantListActivityTest.rows(list).performItemClick(null, 2, 2);
+		Intent intent = shadowOf(list).getNextStartedActivity().setClass(list, screenClass());
+		screen = Robolectric.buildActivity(screenClass(), intent).setup().get();
+		Stubs.waitFor(() -> text(R.id.tv_home_power).equals("2.100"));
+		// 2.1 kW of 2 kW: the full circle
+		assertEquals(R.drawable.circle17,
+				shadowOf(((ImageView) screen.findViewById(R.id.iv_home_power)).getDrawable()).getCreatedFromResId());
+		// 10920.00 in seven places: its last seven, the point where it always is
+		assertEquals("0920.00", digits("total"));
+	}
+
+	@Test
+	public void homeRefreshesEveryIntervalOnlyWhileShown() throws Exception {
+		((TextView) screen.findViewById(R.id.tv_home_power)).setText("");
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2L * Config.REFRESH_INTERVAL));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(R.id.tv_home_power));
+
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Config.REFRESH_INTERVAL));
+		Stubs.waitFor(() -> text(R.id.tv_home_power).equals("2.200"));
 	}
 
 	@Test

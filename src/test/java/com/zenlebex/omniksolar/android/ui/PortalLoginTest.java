@@ -1,9 +1,12 @@
 package com.zenlebex.omniksolar.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.AfterClass;
@@ -44,6 +47,24 @@ public class PortalLoginTest {
 		assertEquals(PlantListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("alice", next.getStringExtra("username"));
 		assertEquals(32, next.getStringExtra("token").length());
+	}
+
+	@Test
+	public void rememberedLoginKeepsNoClearPasswordAndLogsInAgain() throws Exception {
+		final LoginActivity first = Robolectric.setupActivity(LoginActivity.class);
+		((EditText) first.findViewById(R.id.et_username)).setText("alice");
+		((EditText) first.findViewById(R.id.et_password)).setText("sunshine");
+		((CheckBox) first.findViewById(R.id.ckbox_remember)).setChecked(true);
+		first.findViewById(R.id.btn_login).performClick();
+		Stubs.waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+		assertFalse(first.getPreferences(0).getAll().toString().contains("sunshine"));
+
+		final LoginActivity next = Robolectric.setupActivity(LoginActivity.class);
+		assertEquals("alice", ((EditText) next.findViewById(R.id.et_username)).getText().toString());
+		assertTrue(((CheckBox) next.findViewById(R.id.ckbox_remember)).isChecked());
+		next.findViewById(R.id.btn_login).performClick();
+		Stubs.waitFor(() -> shadowOf(next).peekNextStartedActivity() != null);
+		assertEquals("alice", shadowOf(next).getNextStartedActivity().getStringExtra("username"));
 	}
 
 	@Test

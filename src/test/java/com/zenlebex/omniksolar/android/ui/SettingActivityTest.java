@@ -1,6 +1,7 @@
 package com.zenlebex.omniksolar.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.preference.Preference;
 
@@ -32,6 +33,11 @@ public class SettingActivityTest {
 		change(interval, "2");
 		assertEquals("$", exchange.getSummary().toString());
 		assertEquals("4.5 kW", capacity.getSummary().toString());
+		assertEquals("2 minute(s)", interval.getSummary().toString());
+		assertEquals(2 * 60 * 1000, Config.REFRESH_INTERVAL);
+
+		// an emptied field is not taken: the last interval stays
+		assertFalse(interval.getOnPreferenceChangeListener().onPreferenceChange(interval, ""));
 		assertEquals("2 minute(s)", interval.getSummary().toString());
 		assertEquals(2 * 60 * 1000, Config.REFRESH_INTERVAL);
 	}
