@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.util.EncodingUtils;
 
@@ -923,9 +924,9 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 								KitHistoryBean kitHistoryBean = new KitHistoryBean();
 								kitHistoryBean._id = 0;
 								kitHistoryBean.sn = kitBean.sn;
-								kitHistoryBean.power = String.format("%.3f", actualPower);
-								kitHistoryBean.e_today = String.format("%.2f", e_today);
-								kitHistoryBean.e_total = String.format("%.2f", e_total);
+								kitHistoryBean.power = String.format(Locale.US, "%.3f", actualPower);
+								kitHistoryBean.e_today = String.format(Locale.US, "%.2f", e_today);
+								kitHistoryBean.e_total = String.format(Locale.US, "%.2f", e_total);
 								kitHistoryBean.date = dateString;
 								kitHistoryBean.time = timeString;
 								long returnValue = mySqliteHelper.insertKitDataIntoDatabase(kitHistoryBean);
@@ -1074,14 +1075,14 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 						E_TodayStr = "0000";
 					}
 					double E_Today = Integer.parseInt(E_TodayStr, 16) * 0.01;
-					inverter.E_Today = String.format("%.2f", E_Today);
+					inverter.E_Today = String.format(Locale.US, "%.2f", E_Today);
 					
 					String E_TotalStr = recvData.get(71) + recvData.get(72) + recvData.get(73) + recvData.get(74);
 					if (E_TotalStr.equalsIgnoreCase("FFFFFFFF")) {
 						E_TotalStr = "0000";
 					}
 					double E_Total = Integer.parseInt(E_TotalStr, 16) * 0.1;
-					inverter.E_Total = String.format("%.1f", E_Total);
+					inverter.E_Total = String.format(Locale.US, "%.1f", E_Total);
 					
 					String H_TotalStr = recvData.get(75) + recvData.get(76) + recvData.get(77) + recvData.get(78);
 					if (H_TotalStr.equalsIgnoreCase("FFFFFFFF")) {

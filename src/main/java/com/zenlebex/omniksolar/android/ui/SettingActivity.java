@@ -88,6 +88,14 @@ public class SettingActivity extends PreferenceActivity implements
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		String newSummary = "";
 		boolean result = false;
+		if (preference instanceof EditTextPreference) {
+			// an empty or non-numeric value is not taken: the kit screens parse it
+			try {
+				Double.parseDouble((String) newValue);
+			} catch (NumberFormatException e) {
+				return false;
+			}
+		}
 		if (preference.getKey().equals(EXCHANGE)) {
 			int index = Integer.parseInt((String) newValue);
 			preference.setSummary(mExchangePreference.getEntries()[index]);

@@ -40,6 +40,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 
 /** The Wi-Fi kit's jobs, against the kit stand-in on 127.0.0.1 TCP 8899. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +185,19 @@ public class KitJobsTest {
 		assertEquals("2", text(screen, R.id.tv_home_today_3));
 		assertEquals(1, history(screen));
 		assertEquals(0, halfClosedKitConnections());
+	}
+
+	@Test
+	public void kitHomeReadsTheInvertersUnderACommaLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			KitMainActivity screen = openKit();
+			assertEquals("E-Today: 5,68kWh", text(screen, R.id.tv_home_etoday));
+			assertEquals(1, history(screen));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

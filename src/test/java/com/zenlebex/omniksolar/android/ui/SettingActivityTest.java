@@ -36,8 +36,9 @@ public class SettingActivityTest {
 		assertEquals("2 minute(s)", interval.getSummary().toString());
 		assertEquals(2 * 60 * 1000, Config.REFRESH_INTERVAL);
 
-		// an emptied field is not taken: the last interval stays
+		// an emptied field or a number past an int is not taken: the last values stay
 		assertFalse(interval.getOnPreferenceChangeListener().onPreferenceChange(interval, ""));
+		assertFalse(interval.getOnPreferenceChangeListener().onPreferenceChange(interval, "99999999999"));
 		assertEquals("2 minute(s)", interval.getSummary().toString());
 		assertEquals(2 * 60 * 1000, Config.REFRESH_INTERVAL);
 	}
