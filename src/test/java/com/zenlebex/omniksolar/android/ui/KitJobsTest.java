@@ -207,11 +207,7 @@ public class KitJobsTest {
 		ActivityController<KitMainActivity> controller = openKitScreen();
 		final KitMainActivity screen = controller.get();
 		// 14219.70 in seven places: its last seven, the point where it always is
-		StringBuffer total = new StringBuffer();
-		for (int i = 6; i >= 0; i--) {
-			total.append(text(screen, R.id.class.getField("tv_home_total_" + i).getInt(null)));
-		}
-		assertEquals("4219.70", total.toString());
+		assertEquals("4219.70", Stubs.digits(screen, "total"));
 
 		controller.pause();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2L * Config.REFRESH_INTERVAL));

@@ -69,11 +69,7 @@ public abstract class PlantScreenJobs {
 	}
 
 	protected String digits(String name) throws Exception {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 6; i >= 0; i--) {
-			sb.append(text(R.id.class.getField("tv_home_" + name + "_" + i).getInt(null)));
-		}
-		return sb.toString();
+		return Stubs.digits(screen, name);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.zenlebex.omniksolar.config.Config;
 
@@ -102,6 +103,15 @@ public class Stubs {
 		picker.show();
 		picker.updateDate(year, month, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The home screen's seven income places (tv_home_NAME_6 … _0), left to right. */
+	public static String digits(Activity screen, String name) throws Exception {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 6; i >= 0; i--) {
+			sb.append(((TextView) screen.findViewById(R.id.class.getField("tv_home_" + name + "_" + i).getInt(null))).getText());
+		}
+		return sb.toString();
 	}
 
 	/** A finger pulling the list down from its top. */
