@@ -409,9 +409,8 @@ public class NoMapMainActivity extends Activity implements View.OnClickListener,
 		graphPager = (HorizontalPager) curveView
 		        .findViewById(R.id.day_curveViewFlipper);
 		graphPager.setOnScreenSwitchListener(onScreenSwitchListener);
-		WebView webView;
 		for (int i = 0; i < 10; i++) {
-			webView = createWebView();
+			WebView webView = createWebView();
 			graphPager.addView(webView);
 			if (i == 9) {
 				currentWebView = webView;
@@ -546,31 +545,31 @@ public class NoMapMainActivity extends Activity implements View.OnClickListener,
 		btn_home.getBackground().setAlpha(0);
 		btn_home.setCompoundDrawablesWithIntrinsicBounds(null, drawable_home,
 		        null, null);
-		btn_home.setTextColor(0xFF888888);
+		btn_home.setTextColor(Color.GRAY);
 		btn_home.invalidate();
 
 		btn_curve.getBackground().setAlpha(0);
 		btn_curve.setCompoundDrawablesWithIntrinsicBounds(null, drawable_curve,
 		        null, null);
-		btn_curve.setTextColor(0xFF888888);
+		btn_curve.setTextColor(Color.GRAY);
 		btn_curve.invalidate();
 
 		btn_error.getBackground().setAlpha(0);
 		btn_error.setCompoundDrawablesWithIntrinsicBounds(null, drawable_error,
 		        null, null);
-		btn_error.setTextColor(0xFF888888);
+		btn_error.setTextColor(Color.GRAY);
 		btn_error.invalidate();
 
 		btn_map.getBackground().setAlpha(0);
 		btn_map.setCompoundDrawablesWithIntrinsicBounds(null, drawable_map,
 		        null, null);
-		btn_map.setTextColor(0xFF888888);
+		btn_map.setTextColor(Color.GRAY);
 		btn_map.invalidate();
 
 		btn_about.getBackground().setAlpha(0);
 		btn_about.setCompoundDrawablesWithIntrinsicBounds(null,
 		        drawable_about, null, null);
-		btn_about.setTextColor(0xFF888888);
+		btn_about.setTextColor(Color.GRAY);
 		btn_about.invalidate();
 
 		btn.getBackground().setAlpha(70);
@@ -945,8 +944,7 @@ public class NoMapMainActivity extends Activity implements View.OnClickListener,
 	private String formatDate(int year, int month, int day, String pattern) {
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 		Date date = new Date(year - 1900, month, day);
-		String formatDate = sdf.format(date);
-		return formatDate;
+		return sdf.format(date);
 	}
 
 	public String getFromAssets(String fileName) {
@@ -1101,8 +1099,8 @@ public class NoMapMainActivity extends Activity implements View.OnClickListener,
 		}
 
 		// Pad with empty points so the chart always has at least six columns
-		if(size < 6) {
-			for(int i=0; i<6-size; i++) {
+		if(size < TOTAL_COLUMN) {
+			for(int i=0; i<TOTAL_COLUMN-size; i++) {
 				if(i == 0) {
 					tmpStringBuffer.append(",[").append((size+i)).append(",],");
 				}else {
