@@ -263,19 +263,16 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 		StringBuffer sb = new StringBuffer();
 		sb.append("68 02 40 30 ");
 		int headInt = 0;
-		Integer head = Integer.parseInt("72", 16);
-		headInt += head.intValue();
+		headInt += Integer.parseInt("72", 16);
 		int len = stringList.size();
 		for (int i = len - 1; i >= 0; i--) {
 			String subString = stringList.get(i);
-			Integer tempInt = Integer.parseInt(subString, 16);
-			headInt += tempInt.intValue();
+			headInt += Integer.parseInt(subString, 16);
 			sb.append(subString + " ");
 		}
 		for (int i = len - 1; i >= 0; i--) {
 			String subString = stringList.get(i);
-			Integer tempInt = Integer.parseInt(subString, 16);
-			headInt += tempInt.intValue();
+			headInt += Integer.parseInt(subString, 16);
 			sb.append(subString + " ");
 		}
 		sb.append("01 00 ");
@@ -487,7 +484,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
         mMonth = c.get(Calendar.MONTH);
         mDay = c.get(Calendar.DAY_OF_MONTH);
         // kit curve page
-        View curveView = (View) layoutInflater.inflate(R.layout.kit_curve, null);
+        View curveView = layoutInflater.inflate(R.layout.kit_curve, null);
         
         graphPager = (HorizontalPager) curveView.findViewById(R.id.day_curveViewFlipper);
         graphPager.setOnScreenSwitchListener(onScreenSwitchListener);
@@ -518,7 +515,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 		mDateLayout = (LinearLayout) curveView.findViewById(R.id.dateLayout);
 		
 		// kit error page
-		View errorView = (View) layoutInflater.inflate(R.layout.error_list, null);
+		View errorView = layoutInflater.inflate(R.layout.error_list, null);
 		mErrorListView = (ListView) errorView.findViewById(R.id.errorListView);
 		errorListAdapter = new KitErrorListAdapter(this);
 		mListLoadingLayout = (LinearLayout) layoutInflater.inflate(R.layout.error_list_foot_view, null);
@@ -829,7 +826,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 	}
 	
 	private class TCPAsyncTask extends AsyncTask<String, Void, Integer> {
-		private Socket s = null;
+		private Socket socket = null;
 		
 		@Override
 		protected void onPreExecute() {
@@ -849,8 +846,8 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 			try {
 				InetAddress serverAddr = InetAddress.getByName(kitBean.ipAddr);
 				
-				s = new Socket(serverAddr, 8899);
-				s.setSoTimeout(5000);
+				socket = new Socket(serverAddr, 8899);
+				socket.setSoTimeout(5000);
 				
 				String hexSN = Integer.toHexString(Integer.parseInt(kitBean.sn));
 				Log.d(TAG, hexSN);
@@ -859,15 +856,14 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 				int comp_size = componets.length;
 				ByteBuffer bbBuffer = ByteBuffer.allocate(16);
 				for (int i = 0; i < comp_size; i++) {
-					Integer temp = Integer.parseInt(componets[i], 16);
-					byte _byte = temp.byteValue();
+					int temp = Integer.parseInt(componets[i], 16);
 					Log.d(TAG, temp + "");
-					bbBuffer.put(_byte);
+					bbBuffer.put((byte) temp);
 				}
 				Log.d(TAG, sendString);
 				
-				InputStream is = s.getInputStream();
-				OutputStream os = s.getOutputStream();
+				InputStream is = socket.getInputStream();
+				OutputStream os = socket.getOutputStream();
 			
 				os.write(bbBuffer.array());
 				os.flush();
@@ -882,7 +878,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 					if (read_length <= 0) {
 						is.close();
 						os.close();
-						s.close();
+						socket.close();
 						break;
 					}
 					for (int i = 0; i < read_length; i++) {
@@ -893,7 +889,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 							if (tempInt < 32) {
 								if (inverterList.size() == 0) {
 									Log.d(TAG, "no data");
-									this.s.close();
+									socket.close();
 									return -1;
 								}
 								Log.d(TAG, "data end");
@@ -908,12 +904,12 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 								//Save e_today to SQLite.
 								actualPower = actualPower / 1000;
 								
-								Date d4 = new Date();
+								Date now = new Date();
 							    SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
-							    String dateString = date_format.format(d4);
+							    String dateString = date_format.format(now);
 							    
 							    SimpleDateFormat time_format = new SimpleDateFormat("HH:mm");
-							    String timeString = time_format.format(d4);
+							    String timeString = time_format.format(now);
 							    
 							    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(KitMainActivity.this);
 							    double capacity = Double.parseDouble(sp.getString("capacity", "1.0"));
@@ -933,7 +929,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 								Log.d(TAG, "insert return value: " + returnValue);
 								ZenlebexApplication app = (ZenlebexApplication) getApplication();
 								app.manual_inverterList = inverterList;
-								this.s.close();
+								socket.close();
 								return 0;
 							}
 						}
@@ -1156,9 +1152,9 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 						inverter.errorMsg = index + "";
 					}
 					
-					Date d5 = new Date();
+					Date now = new Date();
 				    SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				    String dateString = date_format.format(d5);
+				    String dateString = date_format.format(now);
 				    inverter.timeReceived = dateString;
 				    inverterList.add(inverter);
 				}
@@ -1166,9 +1162,9 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (s != null && !s.isClosed()) {
+				if (socket != null && !socket.isClosed()) {
 					try {
-						s.close();
+						socket.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
