@@ -403,21 +403,20 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
 
     View curveView = layoutInflater.inflate(R.layout.curve, null);
 
-    HorizontalPager pagerView      = (HorizontalPager) curveView.findViewById(R.id.day_curveViewFlipper);
-    pagerView.setOnScreenSwitchListener(onScreenSwitchListener);
+    graphPager = (HorizontalPager) curveView.findViewById(R.id.day_curveViewFlipper);
+    graphPager.setOnScreenSwitchListener(onScreenSwitchListener);
 
     for (int i = 0; i < 10; i ++) {
         WebView wv = createWebView();
-        pagerView.addView(wv);
+        graphPager.addView(wv);
         if (i == 9) {
             currentWebView = wv;
             currentPage = i;
         }
     }
-    pagerView.setCurrentScreen(currentPage, false);
+    graphPager.setCurrentScreen(currentPage, false);
     currentCurveViewMap = dayViewMap;
     detector = new GestureDetector(curveView.getContext(), new MyGestureListener());
-    graphPager = pagerView;
     tv_date = (TextView) curveView.findViewById(R.id.tv_date);
     tv_date.setOnClickListener(this);
 
@@ -686,11 +685,9 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
 
   @Override
   protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-    DatePickerDialog pickerDialog = null;
     switch (id) {
       case DATE_DIALOG_ID:
-        pickerDialog = (DatePickerDialog) dialog;
-        pickerDialog.updateDate(mYear, mMonth, mDay);
+        ((DatePickerDialog) dialog).updateDate(mYear, mMonth, mDay);
         break;
     }
   }
@@ -928,35 +925,34 @@ public class MainActivity extends MapActivity implements View.OnClickListener, V
     String myHtml = getFromAssets(HTML_FILE_NAME);
     StringBuffer tmpStringBuffer = new StringBuffer();
     StringBuffer tmpLabelStringBuffer = new StringBuffer();
-    int description_index, m = 0;
+    int m = 0;
     int total_x = (int) Math.ceil(size * 1.0 / TOTAL_COLUMN);// MAX column
     int left_index = size % TOTAL_COLUMN;
     total_x = total_x >= size ? size : total_x;
     String datetime = null;
     int i;
     for (i = 0; i < size; i++) {
-      description_index = i;
       Graph graph = graphs.graphList.get(i);
       double dPower = Double.parseDouble(graph.power);
       if (type == 1) {
 		DecimalFormat df = new DecimalFormat("##0.00", new DecimalFormatSymbols(Locale.US));
 		graph.power = df.format(dPower / 1000f);
       }
-      if (description_index == size - 1) {
+      if (i == size - 1) {
         tmpStringBuffer.append("[" + i + "," + graph.power + "]");
       } else {
         tmpStringBuffer.append("[" + i + "," + graph.power + "],");
       }
       if (type == 1) {
-          if (description_index == m || (left_index == 0 && i == size - 1)) {
+          if (i == m || (left_index == 0 && i == size - 1)) {
               m += total_x;
               datetime = ZenlebexUtil.formatDate(graph.datetime, "HH:mm", Integer.parseInt(timeZone));
               tmpLabelStringBuffer.append("[" + i + ",\"" + datetime + "\"],");
           }
       } else if (type == 2) {
-    	  if (description_index == m || (left_index == 0 && i == size - 1)) {
+    	  if (i == m || (left_index == 0 && i == size - 1)) {
               m += total_x;
-              tmpLabelStringBuffer.append("[" + i + ",\"" + (description_index + 1) + "\"]" + ",");
+              tmpLabelStringBuffer.append("[" + i + ",\"" + (i + 1) + "\"]" + ",");
           }
       } else if (type == 3) {
           datetime = ZenlebexUtil.formatDate(graph.datetime, "M", Integer.parseInt(timeZone));
