@@ -151,7 +151,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private boolean isNull(String s) {
-		return (s == null || "".equals(s)) ? true : false;
+		return s == null || "".equals(s);
 	}
 
 	@Override

@@ -101,19 +101,19 @@ public class SettingActivity extends PreferenceActivity implements
 			preference.setSummary(mExchangePreference.getEntries()[index]);
 			result = true;
 		} else if (preference.getKey().equals(CAPACITY)) {
-			newSummary = (String) newValue + " kW";
+			newSummary = newValue + " kW";
 			preference.setSummary(newSummary);
 			result = true;
 		} else if (preference.getKey().equals(INCOME)) {
-			newSummary = (String) newValue + " /kWh";
+			newSummary = newValue + " /kWh";
 			preference.setSummary(newSummary);
 			result = true;
 		} else if (preference.getKey().equals(CO2)) {
-			newSummary = (String) newValue + " T/kWh";
+			newSummary = newValue + " T/kWh";
 			preference.setSummary(newSummary);
 			result = true;
 		} else if (preference.getKey().equals(TREE)) {
-			newSummary = (String) newValue + " /kWh";
+			newSummary = newValue + " /kWh";
 			preference.setSummary(newSummary);
 			result = true;
 		} else if (preference.getKey().equals(INTERVAL)) {
@@ -123,7 +123,7 @@ public class SettingActivity extends PreferenceActivity implements
 				// an empty or non-integer interval is not taken
 				return false;
 			}
-			newSummary = (String) newValue + " minute(s)";
+			newSummary = newValue + " minute(s)";
 			preference.setSummary(newSummary);
 			result = true;
 		}
@@ -131,7 +131,7 @@ public class SettingActivity extends PreferenceActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		finish();
 	}
 }
