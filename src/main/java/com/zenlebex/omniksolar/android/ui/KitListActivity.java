@@ -102,7 +102,7 @@ public class KitListActivity extends BaseActivity implements OnClickListener {
 		ipAddress = ZenlebexUtil.intToIp(wifiinfo.getIpAddress());
 		
 		sendTask = new UDPAsyncTask();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		} else {
 			sendTask.execute();
@@ -221,7 +221,7 @@ public class KitListActivity extends BaseActivity implements OnClickListener {
 								| DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				sendTask = new UDPAsyncTask();
-		        if (Build.VERSION.SDK_INT >= 11) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        	sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 				} else {
 					sendTask.execute();
