@@ -262,8 +262,7 @@ public class KitMainActivity extends Activity implements View.OnClickListener,
 	private String concatStringToSend(ArrayList<String> stringList) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("68 02 40 30 ");
-		int headInt = 0;
-		headInt += Integer.parseInt("72", 16);
+		int headInt = Integer.parseInt("72", 16);
 		int len = stringList.size();
 		for (int i = len - 1; i >= 0; i--) {
 			String subString = stringList.get(i);
